@@ -170,7 +170,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -187,7 +187,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(
@@ -324,7 +324,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         returnIntent.putExtra(EXTRA_PLAYLIST_STATUS
                                 , this.status.name());
                         returnIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(returnIntent);
+                        this.broadcastManager.sendBroadcast(returnIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -334,7 +334,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_FILENAME, filename);
                             returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(returnIntent);
+                            this.broadcastManager.sendBroadcast(returnIntent);
                         }
                     }
                 } else {
@@ -403,7 +403,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1593062371_cf158d89a3_PlaylistManager.currentPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(returnIntent);
+                            this.broadcastManager.sendBroadcast(returnIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
