@@ -133,6 +133,22 @@ public class AudioCacheServiceTest {
         return url;
     }
 
+    /**
+     * Selects name (no file yet: ERROR), saves url in it with size 7, forgets it as after a restart
+     * and selects other (no file either).
+     */
+    private void savedCacheThenAnother(AudioCacheService client, String name, String url, String other)
+            throws Exception {
+        client.selectCache(name, false);
+        host.runNextStartedService();
+        client.setItemSizeAndStatus(url, 7, CacheItem.Status.DOWNLOADED);
+        client.saveCache(name);
+        host.runNextStartedService();
+        AudioCacheService.registerCacheMap(name, null);
+        client.selectCache(other, false);
+        host.runNextStartedService();
+    }
+
     @Test
     public void downloadStoresTracksPinnedAndSavesTheCache() throws Exception {
         service.selectCache("downloads", false);
@@ -262,16 +278,8 @@ public class AudioCacheServiceTest {
     @Test
     public void selectingACacheLoadsItsFileOrReportsItMissing() throws Exception {
         AudioCacheService client = bind();
-        client.selectCache("stored", false);
-        host.runNextStartedService();
-        assertEquals(1, received("ERROR").size());
-        client.setItemSizeAndStatus("http://songs/kept.mp3", 7, CacheItem.Status.DOWNLOADED);
-        client.saveCache("stored");
-        host.runNextStartedService();
-        // Forgotten, as after a restart, so selecting it reads the file.
-        AudioCacheService.registerCacheMap("stored", null);
-        client.selectCache("other", false);
-        host.runNextStartedService();
+        savedCacheThenAnother(client, "stored", "http://songs/kept.mp3", "other");
+        assertEquals(2, received("ERROR").size());
         assertFalse(client.hasItem("http://songs/kept.mp3"));
 
         client.selectCache("stored", false);
@@ -286,14 +294,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aMergeAndDeleteLoadFoldsTheFileIntoTheCurrentCache() throws Exception {
-        service.selectCache("old", false);
-        host.runNextStartedService();
-        service.setItemSizeAndStatus("http://songs/old.mp3", 1, CacheItem.Status.DOWNLOADED);
-        service.saveCache("old");
-        host.runNextStartedService();
-        AudioCacheService.registerCacheMap("old", null);
-        service.selectCache("current", false);
-        host.runNextStartedService();
+        savedCacheThenAnother(service, "old", "http://songs/old.mp3", "current");
         service.setItemStatus("http://songs/new.mp3", CacheItem.Status.READY);
 
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old")
