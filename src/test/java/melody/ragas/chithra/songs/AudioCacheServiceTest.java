@@ -254,6 +254,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getItem(url).pinned);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+
+        // A path that can't be deleted, here a folder with a file in it, is reported as an error.
+        String stuck = downloaded("/stuck.mp3");
+        File folder = new File(service.getItemPath(stuck));
+        assertTrue(folder.delete() && folder.mkdir() && new File(folder, "inside").createNewFile());
+        service.deleteItem(stuck);
+        host.await(() -> !received("ERROR").isEmpty());
+        assertEquals("Unable to delete file " + folder.getPath(),
+                received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(service.getItem(stuck).pinned);
     }
 
     @Test
