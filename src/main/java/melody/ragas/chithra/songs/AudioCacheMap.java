@@ -12,11 +12,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -178,25 +176,23 @@ public class AudioCacheMap {
      * their files and reporting each deleted file to the delete listener.
      */
     private void evict() {
-        List<String> urls = new ArrayList<String>();
-        List<String> fileNames = new ArrayList<String>();
+        Map<String, CacheItem> evicted = new LinkedHashMap<String, CacheItem>();
         synchronized (this) {
             Iterator<Map.Entry<String, CacheItem>> iterator = items.entrySet().iterator();
             while (items.size() > capacity && iterator.hasNext()) {
                 Map.Entry<String, CacheItem> entry = iterator.next();
                 if (!entry.getValue().pinned) {
+                    evicted.put(entry.getKey(), entry.getValue());
                     iterator.remove();
-                    urls.add(entry.getKey());
-                    fileNames.add(entry.getValue().fileName);
                 }
             }
         }
-        for (int i = 0; i < urls.size(); i++) {
-            File file = new File(getDirectory(), fileNames.get(i));
-            if (fileNames.get(i).length() > 0 && file.exists()) {
+        for (Map.Entry<String, CacheItem> entry : evicted.entrySet()) {
+            File file = new File(getDirectory(), entry.getValue().fileName);
+            if (entry.getValue().fileName.length() > 0 && file.exists()) {
                 boolean success = file.delete();
                 DeleteListener listener = deleteListener;
-                if (listener != null) listener.onDeleted(urls.get(i), file.getAbsolutePath(), success);
+                if (listener != null) listener.onDeleted(entry.getKey(), file.getAbsolutePath(), success);
             }
         }
     }
