@@ -359,8 +359,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void loadCache(String fileName) {
         if (fileName != null && fileName.length() > 0) {
             // A request for the file already loading is ignored until that load reports LOADED,
-            // CANCELLED or an error and clears loadingFile.
-            if (!fileName.equals(loadingFile)) {
+            // CANCELLED or an error and clears loadingFile. A request for the file being saved is
+            // queued, and the saver receiver loads it once the save ends.
+            if (fileName.equals(savingFile)) queuedFile = fileName;
+            else if (!fileName.equals(loadingFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("melody.ragas.chithra.songs.extra.FILENAME", fileName);
                 loadingFile = fileName;
@@ -803,7 +805,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean result = false;
         if (isPending(url)) return true;
         // The service is promoted to the foreground before any check, so every call that gets past
-        // the pending test raises activeDownloads by one.
+        // the pending test raises activeDownloads by one. A call that hands nothing to
+        // FileDownloader lowers it again before it returns.
         Notification n = getNotificationBuilder()
                 .setContentText("").build();
         showForegroundNotification(n);
@@ -861,6 +864,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        if (!isPending(url)) {
+            activeDownloads -= 1;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
+            }
+        }
         return result;
     }
     public final boolean queueDownload(String url) {
@@ -878,15 +888,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String path = currentCache.getItemPath(key);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap cacheMap = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    // The callback runs after the task ends and uses currentCache
-                                    // as it is then, which may be a different map if another cache
-                                    // was selected in the meantime.
-                                    currentCache.setItemPinned(key, false);
-                                    currentCache.setItemStatus(key, CacheItem.Status.READY);
+                                    // The callback runs after the task ends and updates the map
+                                    // that held the item, even if another cache was selected or
+                                    // the service was destroyed in the meantime.
+                                    cacheMap.setItemPinned(key, false);
+                                    cacheMap.setItemStatus(key, CacheItem.Status.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

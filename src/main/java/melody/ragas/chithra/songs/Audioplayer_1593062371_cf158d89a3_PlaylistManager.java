@@ -362,6 +362,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {

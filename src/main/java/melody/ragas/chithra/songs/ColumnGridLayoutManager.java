@@ -79,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Weak, so the layout manager does not keep a detached RecyclerView alive.
         recyclerView = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -91,8 +91,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Remembered so the next recompute starts from the last applied count, not the constructor
-        // value.
+        // Remembered so the next recompute starts from the last count set from outside. An adapted
+        // count is applied through super.setSpanCount and is not remembered.
         this.spanCount = spanCount;
     }
 
@@ -114,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // trigger the determination of the span count
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

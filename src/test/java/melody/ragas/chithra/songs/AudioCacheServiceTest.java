@@ -192,6 +192,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("ALREADY_IN_CACHE").size());
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(fetched, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -264,6 +265,12 @@ public class AudioCacheServiceTest {
         assertEquals("Unable to delete file " + folder.getPath(),
                 received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.getItem(stuck).pinned);
+
+        // A delete that ends after the service is gone still reports it.
+        String late = downloaded("/late.mp3");
+        service.deleteItem(late);
+        controller.destroy();
+        host.await(() -> received("DELETED").size() == 2);
     }
 
     @Test

@@ -40,6 +40,11 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
 
         assertEquals(3, layoutManager.getSpanCount());
+
+        // Detached and attached again, it adapts from the given count, not from the adapted one.
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(layoutManager);
+        assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
