@@ -43,8 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if(ScreenUtils.canAdaptColumns(context)) {
-            int columnWidth = recyclerView.getWidth();
-            int maxColumnWidth = ScreenUtils.getReferenceWidth(context) / initialSpanCount;
+            int totalWidth = recyclerView.getWidth();
+            int targetColumnWidth = ScreenUtils.getReferenceWidth(context) / initialSpanCount;
 
             int previousDiff = Integer.MAX_VALUE;
             int bestColumnCount = initialSpanCount;
@@ -54,8 +54,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // and return the one whose column width is closest to the reference width
             for(; delta < 9; delta++) {
                 int columnCount = initialSpanCount + delta;
-                int newColumnWidth = columnWidth / columnCount;
-                int diff = Math.abs(newColumnWidth - maxColumnWidth);
+                int newColumnWidth = totalWidth / columnCount;
+                int diff = Math.abs(newColumnWidth - targetColumnWidth);
                 if(diff < bestDiff) {
                     bestColumnCount = columnCount;
                     bestDiff = diff;
@@ -69,7 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestColumnCount;
         }
         else {
-            recyclerView.getWidth();
             return initialSpanCount;
         }
     }
