@@ -83,10 +83,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String,AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
-                else cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
+            else cacheMaps.remove(fileName);
         }
     }
     private static void markNotFound(Context context, String fileName) {
@@ -207,13 +205,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // importance and no lights, vibration or badge keep progress updates quiet.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // A live cache may already exist from the field initializer. Only a null or NONE map is
         // replaced.
@@ -228,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("melody.ragas.chithra.songs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcaster.registerReceiver(downloaderReceiver, intentFilter);
+            broadcaster.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("melody.ragas.chithra.songs.AudioCacheSaver.broadcast.SAVED");
@@ -236,12 +234,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("melody.ragas.chithra.songs.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, intentFilter);
-                // savingFile and loadingFile start empty, so no file name matches them until a
-                // save or load begins.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, intentFilter);
+            // savingFile and loadingFile start empty, so no file name matches them until a
+            // save or load begins.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("melody.ragas.chithra.songs.AudioCacheLoader.broadcast.LOADED");
@@ -250,10 +246,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("melody.ragas.chithra.songs.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("melody.ragas.chithra.songs.AudioCacheUpdater.broadcast.SAVED");
@@ -261,7 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("melody.ragas.chithra.songs.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcaster.registerReceiver(updaterReceiver, intentFilter);
+            broadcaster.registerReceiver(updaterReceiver, intentFilter);
         }
     }
     @Override
@@ -483,9 +477,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String displayName = "";
                         if (path != null) {
                             displayName = path;
-                            int seperator = displayName.lastIndexOf('/');
-                            if (seperator < 0) seperator = displayName.lastIndexOf('\\');
-                            if (seperator >= 0) displayName = displayName.substring(seperator + 1);
+                            int separator = displayName.lastIndexOf('/');
+                            if (separator < 0) separator = displayName.lastIndexOf('\\');
+                            if (separator >= 0) displayName = displayName.substring(separator + 1);
                         }
                         Notification n = getNotificationBuilder().setContentText(displayName)
                                 .setProgress((int) total, (int) progress, false).build();
@@ -712,8 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // An updater result counts against activeDownloads only if this service still
                     // tracks the key. Otherwise DOWNLOADED is still broadcast, but the counter is
                     // left alone.
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         // pendingDownloads is non-null here because isPending returned true.
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -729,8 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("melody.ragas.chithra.songs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("melody.ragas.chithra.songs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         activeDownloads -= 1;
@@ -744,8 +736,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("melody.ragas.chithra.songs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("melody.ragas.chithra.songs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         activeDownloads -= 1;
