@@ -100,7 +100,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file loaded through
         // this intent is accepted however old it is.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECONDS, 0L);
         return intent;
     }
 
@@ -118,35 +118,33 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             final long maxAgeMilliseconds) {
         this.loader = new PlaylistLoader();
         Playlist playlist = null;
-        if (this.loader != null) {
-            try {
-                // The time is taken before load so the age compares the request time with the
-                // loader's recorded time. A recorded time in the future gives a negative age,
-                // which is also treated as stale.
-                final long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (this.loader.isCancelled()
-                    || this.loader.state == LoaderState.COMPLETE) {
+        try {
+            // The time is taken before load so the age compares the request time with the
+            // loader's recorded time. A recorded time in the future gives a negative age,
+            // which is also treated as stale.
+            final long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (this.loader.isCancelled()
+                || this.loader.state == LoaderState.COMPLETE) {
+                return null;
+            }
+            long ageMilliseconds = now - this.loader.loadedAtMillis;
+            // Only positive limits are enforced. With 0, for example, any age is accepted.
+            if (maxAgeMilliseconds > 0) {
+                if (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds) {
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                long ageMilliseconds = now - this.loader.loadedAtMillis;
-                // Only positive limits are enforced. With 0, for example, any age is accepted.
-                if (maxAgeMilliseconds > 0) {
-                    if (ageMilliseconds < 0 || ageMilliseconds > maxAgeMilliseconds) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
-                }
-                playlist = new Playlist(this.loader, this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
-
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+            playlist = new Playlist(this.loader, this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.playlistLoaded(playlist);
+
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -220,7 +218,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             // Reuses the loader field, so a cancel arriving during the save marks this save loader
             // as cancelled.
             this.loader = new PlaylistLoader(playlist);
-            if(loader==null) return;
             try {
                 this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -327,15 +324,13 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         this.broadcastManager.sendBroadcast(returnIntent);
                     }
                     else {
-                        if (playlist != null) {
-                            Intent returnIntent = new Intent();
-                            returnIntent.setAction(PLAYLIST_LOADED);
-                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            returnIntent.putExtra(EXTRA_FILENAME, filename);
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.sendBroadcast(returnIntent);
-                        }
+                        Intent returnIntent = new Intent();
+                        returnIntent.setAction(PLAYLIST_LOADED);
+                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        returnIntent.putExtra(EXTRA_FILENAME, filename);
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        this.broadcastManager.sendBroadcast(returnIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -370,23 +365,20 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             this.expander
                                     = new PlaylistExpander(currentPlaylist.playlistId,
                                                            currentPlaylist.name);
-                            if(this.expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's arrays, and
-                                // expand then adds the resource arrays to them.
-                                this.expander.files = currentPlaylist.files;
-                                this.expander.descriptions = currentPlaylist.descriptions;
-                                this.expander.titles = currentPlaylist.titles;
-                                this.expander.trackTypes = currentPlaylist.trackTypes;
+                            // The expander starts from the current playlist's arrays, and
+                            // expand then adds the resource arrays to them.
+                            this.expander.files = currentPlaylist.files;
+                            this.expander.descriptions = currentPlaylist.descriptions;
+                            this.expander.titles = currentPlaylist.titles;
+                            this.expander.trackTypes = currentPlaylist.trackTypes;
 
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes)
-                                        .build();
-
-                            }
+                            playlist = this.expander.expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -398,14 +390,12 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         // The service is notified with the previous playlist object before the
                         // static reference is replaced by the expanded one.
                         AudioService.playlistExpanded(currentPlaylist);
-                        if (playlist != null) {
-                            Intent returnIntent = new Intent();
-                            returnIntent.setAction(PLAYLIST_EXPANDED);
-                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1593062371_cf158d89a3_PlaylistManager.currentPlaylist = playlist;
-                            returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.sendBroadcast(returnIntent);
-                        }
+                        Intent returnIntent = new Intent();
+                        returnIntent.setAction(PLAYLIST_EXPANDED);
+                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Audioplayer_1593062371_cf158d89a3_PlaylistManager.currentPlaylist = playlist;
+                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        this.broadcastManager.sendBroadcast(returnIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
